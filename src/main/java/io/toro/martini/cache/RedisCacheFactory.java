@@ -74,7 +74,7 @@ public final class RedisCacheFactory implements CacheFactory {
             }
         } else {
 
-            final StatefulRedisConnection<K, V> connection = redisClient.connect();
+            final StatefulRedisConnection connection = redisClient.connect();
             return new RedisCache<>(connection, conf.expireAfterAccess, conf.expireAfterWrite, conf.asyncWrites);
         }
 
