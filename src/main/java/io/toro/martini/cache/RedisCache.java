@@ -83,13 +83,13 @@ final class RedisCache<K, V> implements Cache<K, V> {
 
     @Override
     public Map<K, V> getAllPresent(Iterable<?> keys) {
-        // A null key list gives an empty map without contacting Redis.
-        if (keys != null) {
+        // A null or empty key list gives an empty map without contacting Redis.
+        if (keys != null && !Iterables.isEmpty(keys)) {
             List<KeyValue<K, V>> values = connection.sync().mget(Iterables.toArray(keys, Object.class));
 
-            // Keys must be distinct, because toMap throws on a key that MGET returns twice.
+            // A key that is asked for twice comes back twice from MGET; it is kept once.
             return values.stream().filter(Value::hasValue)
-                    .collect(Collectors.toMap(KeyValue::getKey, Value::getValue));
+                    .collect(Collectors.toMap(KeyValue::getKey, Value::getValue, (first, second) -> first));
         }
         return Collections.emptyMap();
     }
@@ -131,6 +131,10 @@ final class RedisCache<K, V> implements Cache<K, V> {
 
     @Override
     public void invalidateAll(Iterable<?> keys) {
+        // DEL needs at least one key, so an empty key list deletes nothing.
+        if (Iterables.isEmpty(keys)) {
+            return;
+        }
         if (asyncWrites) {
             connection.async().del(Iterables.toArray(keys, Object.class));
 

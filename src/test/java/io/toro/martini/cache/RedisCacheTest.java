@@ -144,6 +144,8 @@ class RedisCacheTest {
         cache.putAll(Map.of("a", "1", "b", "2"));
         assertEquals(Map.of("a", "1", "b", "2"), cache.getAllPresent(List.of("a", "b", "c")));
         assertEquals(Map.of(), cache.getAllPresent(null));
+        assertEquals(Map.of(), cache.getAllPresent(List.of()));
+        assertEquals(Map.of("a", "1"), cache.getAllPresent(List.of("a", "a")));
     }
 
     @Test
@@ -155,6 +157,7 @@ class RedisCacheTest {
         assertEquals(0, redis.exists("a"));
         cache.invalidateAll(List.of("b", "c"));
         assertEquals(List.of("d"), redis.keys("*"));
+        cache.invalidateAll(List.of());
         cache.invalidateAll();
         assertEquals(0, cache.estimatedSize());
     }
