@@ -104,21 +104,9 @@ public final class RedisCacheFactory implements CacheFactory {
 
             this.connectionName = config.hasPathOrNull("connectionName") ? config.getString("connectionName") : null;
             this.codecClassName = config.hasPathOrNull("codecClassName") ? config.getString("codecClassName") : null;
-            final Long expireAfterAccessTemp = config.hasPathOrNull("expireAfterAccess") ? config.getDuration("expireAfterAccess", DEFAULT_TIME_UNIT) : null;
-            final Long expireAfterWriteTemp = config.hasPathOrNull("expireAfterWrite") ? config.getDuration("expireAfterWrite", DEFAULT_TIME_UNIT) : null;
+            this.expireAfterAccess = config.hasPathOrNull("expireAfterAccess") ? config.getDuration("expireAfterAccess", DEFAULT_TIME_UNIT) : 0L;
+            this.expireAfterWrite = config.hasPathOrNull("expireAfterWrite") ? config.getDuration("expireAfterWrite", DEFAULT_TIME_UNIT) : 0L;
             this.asyncWrites = config.hasPathOrNull("asyncWrites") && config.getBoolean("asyncWrites");
-
-            if (expireAfterAccessTemp != null) {
-                this.expireAfterAccess = expireAfterAccessTemp;
-            } else {
-                this.expireAfterAccess = 0l;
-            }
-
-            if (expireAfterWriteTemp != null) {
-                this.expireAfterWrite = expireAfterWriteTemp;
-            } else {
-                this.expireAfterWrite = 0l;
-            }
         }
 
         @Override
